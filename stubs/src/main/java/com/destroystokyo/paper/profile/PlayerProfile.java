@@ -1,0 +1,17 @@
+// Stand-in for the Paper API's PlayerProfile.
+package com.destroystokyo.paper.profile;
+
+import java.util.UUID;
+
+public final class PlayerProfile {
+    private final UUID id;
+    private final String name;
+
+    public PlayerProfile(UUID id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public UUID getId() { return id; }
+    public String getName() { return name; }
+}
