@@ -161,8 +161,11 @@ public class Server {
     /** Queues a console line for the main thread. */
     public void console(String line) { scheduler.runTask(null, () -> dispatch(console, line)); }
 
-    /** Waits until `stop` has run. */
-    public void awaitStop() throws InterruptedException { mainThread.join(); }
+    /** Waits (at most ten seconds) until `stop` has run; false if the main thread still runs. */
+    public boolean awaitStop() throws InterruptedException {
+        mainThread.join(10_000);
+        return !mainThread.isAlive();
+    }
 
     private void tickLoop() {
         long start = System.currentTimeMillis();
