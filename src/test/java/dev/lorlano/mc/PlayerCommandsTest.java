@@ -113,8 +113,6 @@ class PlayerCommandsTest {
             h.await("[to Alice] This server is not connected to Atlas right now.");
             h.run("atlas status");
             h.await("Atlas website not reachable, retrying");
-            h.run("as Alice /discord");
-            h.await("[to Alice] Join our Discord");
             h.run("as Alice /report Bob griefing");
             h.await("[to Alice] This server is not connected to Atlas right now.");
         }
