@@ -107,7 +107,7 @@ public class Server {
         }, "Console");
         stdin.setDaemon(true);
         stdin.start();
-        server.mainThread.join();
+        while (!server.awaitStop()) { }
         System.exit(0);
     }
 

@@ -62,7 +62,11 @@ public abstract class JavaPlugin implements CommandExecutor {
     }
 
     public void reloadConfig() {
-        config = FileConfiguration.load(new File(dataFolder, "config.yml").toPath(), getClass().getClassLoader().getResourceAsStream("config.yml"));
+        try (InputStream defaults = getClass().getClassLoader().getResourceAsStream("config.yml")) {
+            config = FileConfiguration.load(new File(dataFolder, "config.yml").toPath(), defaults);
+        } catch (IOException e) {
+            logger.severe("Could not read the default config.yml: " + e);
+        }
     }
 
     public void saveConfig() {
