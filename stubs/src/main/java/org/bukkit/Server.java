@@ -112,7 +112,7 @@ public class Server {
     }
 
     /** Loads a plugin jar (or a folder of built classes) through its plugin.yml; enabled by start(). */
-    public JavaPlugin load(Path location) throws Exception {
+    public void load(Path location) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] {location.toUri().toURL()}, Server.class.getClassLoader());
         Map<String, Object> yml;
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
@@ -128,12 +128,11 @@ public class Server {
         });
         Map<String, Map<String, Object>> perms = section(yml, "permissions");
         perms.forEach((name, p) -> permissionDefaults.put(name, String.valueOf(p.getOrDefault("default", "op"))));
-        return plugin;
     }
 
     @SuppressWarnings("unchecked")
     private static Map<String, Map<String, Object>> section(Map<String, Object> yml, String key) {
-        Map<String, Map<String, Object>> m = (Map<String, Map<String, Object>>) yml.getOrDefault(key, Map.of());
+        Map<String, Map<String, Object>> m = (Map<String, Map<String, Object>>) yml.getOrDefault(key, new LinkedHashMap<>());
         m.replaceAll((k, v) -> v == null ? Map.of() : v);
         return m;
     }
