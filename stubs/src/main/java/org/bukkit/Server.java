@@ -201,7 +201,6 @@ public class Server {
         return switch (permissionDefaults.getOrDefault(permission, "op")) {
             case "true" -> true;
             case "false" -> false;
-            case "not op" -> !ops.contains(p.getUniqueId());
             default -> ops.contains(p.getUniqueId());
         };
     }

@@ -4,6 +4,7 @@ package org.bukkit.configuration.file;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +36,7 @@ public class FileConfiguration extends Configuration {
             System.err.println("Cannot read " + file + ": " + e);
         }
         return new FileConfiguration(parse(new StringReader(text)),
-                defaults == null ? null : new Configuration(parse(new java.io.InputStreamReader(defaults, StandardCharsets.UTF_8))));
+                defaults == null ? null : new Configuration(parse(new InputStreamReader(defaults, StandardCharsets.UTF_8))));
     }
 
     public void save(Path file) throws IOException {
