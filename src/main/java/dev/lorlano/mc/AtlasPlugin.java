@@ -197,7 +197,7 @@ public final class AtlasPlugin extends JavaPlugin implements TabCompleter {
         }
         sender.sendMessage(Text.format(settings.msg("discord-invite"), "invite", invite)
                 .clickEvent(ClickEvent.openUrl(invite))
-                .hoverEvent(HoverEvent.showText(net.kyori.adventure.text.Component.text(
+                .hoverEvent(HoverEvent.showText(Component.text(
                         "Click to open " + invite, NamedTextColor.GRAY))));
     }
 
@@ -259,21 +259,21 @@ public final class AtlasPlugin extends JavaPlugin implements TabCompleter {
                 if (res.ok() && res.body().has("code")) {
                     String code = res.body().get("code").getAsString();
                     // Clicking the code copies only the code.
-                    net.kyori.adventure.text.Component codeComp =
-                            net.kyori.adventure.text.Component.text(code)
+                    Component codeComp =
+                            Component.text(code)
                                     .clickEvent(ClickEvent.copyToClipboard(code))
-                                    .hoverEvent(HoverEvent.showText(net.kyori.adventure.text.Component.text(
+                                    .hoverEvent(HoverEvent.showText(Component.text(
                                             "Click to copy", NamedTextColor.GRAY)));
                     String slash = "/link code:" + code;
                     // Clicking either line copies what it describes: the code, or the
                     // typed command.
-                    net.kyori.adventure.text.Component line1 =
+                    Component line1 =
                             Text.format(settings.msg("link-code"), "code", codeComp)
                                     .clickEvent(ClickEvent.copyToClipboard(code));
-                    net.kyori.adventure.text.Component line2 =
+                    Component line2 =
                             Text.format(settings.msg("link-hint"), "code", code)
                                     .clickEvent(ClickEvent.copyToClipboard(slash))
-                                    .hoverEvent(HoverEvent.showText(net.kyori.adventure.text.Component.text(
+                                    .hoverEvent(HoverEvent.showText(Component.text(
                                             "Click to copy " + slash, NamedTextColor.GRAY)));
                     // Both lines go in one task so they arrive together and in order.
                     later(id, pl -> {
@@ -305,12 +305,12 @@ public final class AtlasPlugin extends JavaPlugin implements TabCompleter {
      * "atl_" plus 32 to 128 of letters, digits, '_' or '-': 36 to 132 characters in all. No quotes
      * or backslashes can pass, which keeps the quoted YAML value in writeKey valid.
      */
-    private static final java.util.regex.Pattern KEY_RE = java.util.regex.Pattern.compile("^atl_[A-Za-z0-9_-]{32,128}$");
+    private static final Pattern KEY_RE = Pattern.compile("^atl_[A-Za-z0-9_-]{32,128}$");
     /**
      * MULTILINE makes ^ and $ match each line. Group 1 keeps the indentation. A commented-out "#
      * server-key:" line does not match because of the leading '#'.
      */
-    private static final java.util.regex.Pattern KEY_LINE = java.util.regex.Pattern.compile("^(\\s*)server-key\\s*:.*$", java.util.regex.Pattern.MULTILINE);
+    private static final Pattern KEY_LINE = Pattern.compile("^(\\s*)server-key\\s*:.*$", Pattern.MULTILINE);
 
     /** Shows a key as atl_Ab3D…WX9z: enough to confirm which key, never the key itself. */
     static String mask(String key) {
@@ -338,7 +338,7 @@ public final class AtlasPlugin extends JavaPlugin implements TabCompleter {
         }
         // Refused while api-url is blank or still the sample address from the default config.
         if (!settings.configured() && (settings.apiUrl().isEmpty()
-                || settings.apiUrl().equals("https://your-atlas-site.example/api/mc"))) {
+                || settings.apiUrl().equals(Settings.PLACEHOLDER_URL))) {
             sender.sendMessage(Component.text(
                     "Set api-url in plugins/Atlas/config.yml first (shown on the Atlas website), then run this again.", NamedTextColor.RED));
             return;
@@ -352,7 +352,7 @@ public final class AtlasPlugin extends JavaPlugin implements TabCompleter {
         if (!writeKey(sender, key)) return;
         startBridge();
         sender.sendMessage(Component.text("Key " + mask(key) + " saved. Connecting...", NamedTextColor.YELLOW));
-        java.util.concurrent.CompletableFuture<ApiClient.Response> future = bridge.heartbeatNow();
+        CompletableFuture<ApiClient.Response> future = bridge.heartbeatNow();
         // null means the bridge started no check. Only the later status shows the result.
         if (future == null) {
             sender.sendMessage(Component.text(
