@@ -137,11 +137,10 @@ final class Bridge implements Listener {
      * watching is switched off; the ban still works, it just no longer lands
      * in Discord.
      */
-    @SuppressWarnings("unchecked")
     private void checkBans() {
         if (api.state() == ApiClient.State.NOT_SET || bansTooMany) return;
         try {
-            ProfileBanList list = (ProfileBanList) Bukkit.getBanList(BanList.Type.PROFILE);
+            ProfileBanList list = Bukkit.getBanList(BanList.Type.PROFILE);
             Set<BanEntry<PlayerProfile>> entries = list.getEntries();
             if (entries.size() > MAX_BANS_WATCHED) {
                 bansTooMany = true;

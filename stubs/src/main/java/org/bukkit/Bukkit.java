@@ -22,7 +22,8 @@ public final class Bukkit {
     public static BukkitScheduler getScheduler() { return server.scheduler; }
     public static Collection<? extends Player> getOnlinePlayers() { return server.players(); }
     public static Player getPlayer(UUID id) { return server.player(id); }
-    public static BanList<?> getBanList(BanList.Type type) { return server.bans; }
+    @SuppressWarnings("unchecked")
+    public static <T extends BanList<?>> T getBanList(BanList.Type type) { return (T) server.bans; }
     public static String getMinecraftVersion() { return Server.VERSION; }
     public static Component motd() { return Component.text(Server.MOTD); }
     public static int getMaxPlayers() { return Server.MAX_PLAYERS; }
