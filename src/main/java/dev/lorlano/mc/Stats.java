@@ -53,7 +53,7 @@ final class Stats implements Listener {
     /**
      * Refreshes the name on every touch. drain() skips deltas whose name is still empty.
      */
-    private Delta d(Player p) {
+    private Delta delta(Player p) {
         Delta x = pending.computeIfAbsent(p.getUniqueId(), k -> new Delta());
         x.name = p.getName();
         return x;
@@ -71,11 +71,11 @@ final class Stats implements Listener {
         }
         long sec = (now - m) / 1000L;
         if (sec > 0) {
-            d(p).playtime += sec;
+            delta(p).playtime += sec;
             // advance by whole seconds only, so the sub-second remainder carries over
             mark.put(p.getUniqueId(), m + sec * 1000L);
         }
-        d(p).lastSeen = now;
+        delta(p).lastSeen = now;
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
@@ -87,7 +87,7 @@ final class Stats implements Listener {
         if (!enabled) {
             return;
         }
-        Delta x = d(e.getPlayer());
+        Delta x = delta(e.getPlayer());
         x.joins += 1;
         x.lastSeen = now;
     }
@@ -97,7 +97,7 @@ final class Stats implements Listener {
         long now = System.currentTimeMillis();
         if (enabled) {
             countPlaytime(e.getPlayer(), now);
-            d(e.getPlayer()).lastSeen = now;
+            delta(e.getPlayer()).lastSeen = now;
         }
         // Always removed, so a rejoin starts a fresh interval.
         mark.remove(e.getPlayer().getUniqueId());
@@ -111,27 +111,27 @@ final class Stats implements Listener {
         Player killer = e.getEntity().getKiller();
         if (e instanceof PlayerDeathEvent pd) {
             Player victim = pd.getEntity();
-            d(victim).deaths += 1;
+            delta(victim).deaths += 1;
             // Killing yourself counts as a death but not as a kill.
             if (killer != null && !killer.getUniqueId().equals(victim.getUniqueId())) {
-                d(killer).kills += 1;
+                delta(killer).kills += 1;
             }
         } else if (killer != null) {
-            d(killer).mobKills += 1;
+            delta(killer).mobKills += 1;
         }
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public synchronized void onBreak(BlockBreakEvent e) {
         if (enabled) {
-            d(e.getPlayer()).broken += 1;
+            delta(e.getPlayer()).broken += 1;
         }
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public synchronized void onPlace(BlockPlaceEvent e) {
         if (enabled) {
-            d(e.getPlayer()).placed += 1;
+            delta(e.getPlayer()).placed += 1;
         }
     }
 
