@@ -119,9 +119,8 @@ final class Bridge implements Listener {
     void start() {
         // Seconds to ticks at 20 ticks per second. For example, 30 s gives 600 ticks. Settings
         // clamps the heartbeat to at least 10 s, which is 200 ticks.
-        long hb = settings.heartbeatSeconds() * 20L;
         // Repeating timers. A heartbeat is skipped while the previous one is outstanding.
-        tasks.add(Bukkit.getScheduler().runTaskTimer(plugin, this::heartbeat, 40L, hb));
+        tasks.add(Bukkit.getScheduler().runTaskTimer(plugin, this::heartbeat, 40L, settings.heartbeatSeconds() * 20L));
         tasks.add(Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::poll, 60L, settings.pollSeconds() * 20L));
         tasks.add(Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::flushEvents, 40L, 40L));
         if (settings.sendBan()) {
@@ -211,8 +210,7 @@ final class Bridge implements Listener {
         body.addProperty("motd", Text.plain(Bukkit.motd()));
         body.addProperty("max", Bukkit.getMaxPlayers());
         // Rounds to two decimals, for example 19.987 becomes 1998.7, rounds to 1999, giving 19.99.
-        double tps = Math.round(Bukkit.getTPS()[0] * 100.0) / 100.0;
-        body.addProperty("tps", tps);
+        body.addProperty("tps", Math.round(Bukkit.getTPS()[0] * 100.0) / 100.0);
 
         JsonArray players = new JsonArray();
         for (Player p : Bukkit.getOnlinePlayers()) {
@@ -343,8 +341,7 @@ final class Bridge implements Listener {
             String author = o.has("author") ? o.get("author").getAsString() : "Discord";
             String message = o.has("message") ? o.get("message").getAsString() : "";
             if (message.isBlank()) continue;
-            var line = Text.format(settings.msg("discord-chat"), "author", author, "message", message);
-            Bukkit.getServer().sendMessage(line);
+            Bukkit.getServer().sendMessage(Text.format(settings.msg("discord-chat"), "author", author, "message", message));
         }
     }
 
